@@ -97,7 +97,7 @@ public final class GatewayConnection extends Thread
                 }
             } catch (ConnectionNotFoundException cnfe) {
                 Packet p = new Packet((short) 0);
-                if (p.type == 903) {
+                if (request != null && request.type == 903) {
                     p.add(new StatusMessage(2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                 } else {
                     p.add(new StatusMessage(2, "Koneksi Bubrah. Cek pulsamu sik, nek entek golek utangan. Nek bingung klik wae http://wap.chat.example :"));
@@ -105,7 +105,7 @@ public final class GatewayConnection extends Thread
                 return new Packet[]{p};
             } catch (Exception e) {
                 Packet p = new Packet((short) 0);
-                if (p.type == 903) {
+                if (request != null && request.type == 903) {
                     p.add(new StatusMessage(2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                 } else {
                     p.add(new StatusMessage(2, "Koneksi Bubrah Cek pulsamu sik, Nek entek golek utangan disek. Nek bingung klik wae http://wap.chat.example. Hahu!! Wkakakak:" + e.toString()));
