@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -66,7 +64,7 @@ public final class GatewayConnection extends Thread
                 statelessConnection.setRequestProperty("Connection", "keep-alive");
                 if (request == null) {
                     statelessConnection.setRequestMethod(HttpConnection.GET);
-                    statelessOutput = ((OutputConnection) statelessConnection).openOutputStream();
+                    statelessOutput = statelessConnection.openOutputStream();
                     statelessOutput.flush();
                 } else {
                     //normal http send request
@@ -74,7 +72,7 @@ public final class GatewayConnection extends Thread
                     statelessConnection.setRequestMethod(HttpConnection.POST);
                     byte[] payload = request.toBytes();
                     statelessConnection.setRequestProperty("Content-Length", Integer.toString(payload.length));
-                    statelessOutput = ((OutputConnection) statelessConnection).openOutputStream();
+                    statelessOutput = statelessConnection.openOutputStream();
                     statelessOutput.write(payload);
                 }
                 int code = statelessConnection.getResponseCode();
@@ -85,7 +83,7 @@ public final class GatewayConnection extends Thread
                     if (contentLength == null || contentLength.equals("0")) {
                         return null;
                     }
-                    statelessInput = ((InputConnection) statelessConnection).openInputStream();
+                    statelessInput = statelessConnection.openInputStream();
                     response = new ByteArrayOutputStream();
                     for (int i; (i = statelessInput.read()) != -1;)
                         response.write(i);
@@ -150,8 +148,8 @@ public final class GatewayConnection extends Thread
         throws ConnectionNotFoundException, Exception {
         // The false flag asks for no timeout exceptions on this connection.
         streamConnection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, false);
-        outputStream = ((OutputConnection) streamConnection).openOutputStream();
-        inputStream = ((InputConnection) streamConnection).openInputStream();
+        outputStream = streamConnection.openOutputStream();
+        inputStream = streamConnection.openInputStream();
         // Wakes the reader in run() early instead of waiting out its one-second poll.
         notify();
     }
