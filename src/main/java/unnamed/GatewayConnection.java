@@ -51,16 +51,16 @@ public final class GatewayConnection extends Thread
             OutputStream statelessOutput = null;
 
             try {
-                String u;
+                String url;
                 // Types 200, 100, 2 and 904 use the base URL without urlSuffix.
                 if (request != null && (request.type == 200 || request.type == 100 || request.type == 2 || request.type == 904)) {
-                    u = gatewayUrl;
+                    url = gatewayUrl;
                 } else if (request != null && request.type == 903 && request.getByte(2).byteValue() == 3) {
-                    u = "https://www.chat.example/servlet/CreditCardPaymentServlet?wap.operator.example/";
+                    url = "https://www.chat.example/servlet/CreditCardPaymentServlet?wap.operator.example/";
                 } else {
-                    u = gatewayUrl + urlSuffix;
+                    url = gatewayUrl + urlSuffix;
                 }
-                statelessConnection = (HttpConnection) Connector.open(u, Connector.READ_WRITE);
+                statelessConnection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
                 statelessConnection.setRequestProperty("Connection", "keep-alive");
                 if (request == null) {
                     statelessConnection.setRequestMethod(HttpConnection.GET);
