@@ -91,7 +91,7 @@ public final class GatewayConnection extends Thread
                 } else {
                     // A non-200 code is turned into an exception so the catch below reports it as
                     // a status packet.
-                    throw (new Exception("Response Code: " + statelessConnection.getResponseCode()));
+                    throw new Exception("Response Code: " + code);
                 }
             } catch (ConnectionNotFoundException cnfe) {
                 Packet p = new Packet((short) 0);
